@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var progressBar: ProgressBar
     private lateinit var swipeRefresh: SwipeRefreshLayout
 
-    private val URL: String = "https://topup-portal.example"
+    private val URL: String = System.getProperty("portal.url", "https://topup-portal.example")
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
