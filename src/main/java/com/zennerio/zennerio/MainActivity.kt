@@ -226,27 +226,32 @@ class MainActivity : AppCompatActivity() {
                     val file = File(getExternalFilesDir(null), "update.apk")
                     val outputStream = FileOutputStream(file)
 
-                    val buffer = ByteArray(1024)
-                    var bytesRead: Int
-                    var totalBytesRead = 0
+                    try {
+                        val buffer = ByteArray(1024)
+                        var bytesRead: Int
+                        var totalBytesRead = 0
 
-                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                        totalBytesRead += bytesRead
-                        outputStream.write(buffer, 0, bytesRead)
+                        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                            totalBytesRead += bytesRead
+                            outputStream.write(buffer, 0, bytesRead)
 
-                        // Solo se muestra el porcentaje si el servidor informa el tamaño
-                        if (totalSize > 0) {
-                            val progress = (totalBytesRead * 100L / totalSize).toInt()
-                            runOnUiThread {
-                                progressBarDialog.progress = progress
-                                progressText.text = "Descargando... $progress%"
+                            // Solo se muestra el porcentaje si el servidor informa el tamaño
+                            if (totalSize > 0) {
+                                val progress = (totalBytesRead * 100L / totalSize).toInt()
+                                runOnUiThread {
+                                    progressBarDialog.progress = progress
+                                    progressText.text = "Descargando... $progress%"
+                                }
                             }
                         }
-                    }
 
-                    outputStream.flush()
-                    outputStream.close()
-                    inputStream.close()
+                        outputStream.flush()
+                    } finally {
+                        // Cerrar los flujos y la conexión también si la descarga falla
+                        outputStream.close()
+                        inputStream.close()
+                        connection.disconnect()
+                    }
 
                     // Verificar que el APK pertenece a esta aplicación y tiene la misma firma
                     if (!isSignedLikeInstalledApp(file)) {
@@ -306,6 +311,7 @@ class MainActivity : AppCompatActivity() {
                 // Decodificar el Base64 a bytes de imagen
                 val imageData = Base64.decode(pureBase64, Base64.DEFAULT)
                 val bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
+                    ?: throw IllegalArgumentException("Los datos no son una imagen")
 
                 // Guardar en Pictures/ZenneRio
                 val picturesDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ZenneRio")
@@ -314,6 +320,10 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 val imageFile = File(picturesDir, "$fileName.png")
+                // El nombre viene de la página: la imagen debe quedar dentro de Pictures/ZenneRio
+                if (imageFile.canonicalFile.parentFile != picturesDir.canonicalFile) {
+                    throw SecurityException("Nombre de imagen no válido: $fileName")
+                }
                 val fos = FileOutputStream(imageFile)
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 fos.flush()

@@ -192,6 +192,10 @@ class MainActivityTest {
         assertEquals(Uri.fromFile(file), shadowOf(activity.application).broadcastIntents.last().data)
         assertEquals("Imagen guardada en la Galería: recibo", ShadowToast.getTextOfLatestToast())
 
+        bridge.saveImage(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), "../fuera")
+        shadowOf(activity.mainLooper).idle()
+        assertFalse(File(file.parentFile.parentFile, "fuera.png").exists())
+
         bridge.saveImage(Base64.encodeToString("no es imagen".toByteArray(), Base64.NO_WRAP), "texto")
         shadowOf(activity.mainLooper).idle()
         assertEquals("Error al guardar imagen", ShadowToast.getTextOfLatestToast())
