@@ -32,7 +32,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.substringAfter
 
 class MainActivity : AppCompatActivity() {
     private lateinit var webView: WebView
