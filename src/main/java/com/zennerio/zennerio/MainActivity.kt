@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var progressBar: ProgressBar
     private lateinit var swipeRefresh: SwipeRefreshLayout
 
-    private val URL: String = System.getProperty("portal.url", "https://topup-portal.example")
+    private val PORTAL_URL: String = System.getProperty("portal.url", "https://topup-portal.example")
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
             webView.reload()
         }
         webView.webViewClient = object : WebViewClient() {
-            private val APP = "$URL/app/zennerio.apk"
+            private val APP = "$PORTAL_URL/app/zennerio.apk"
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val urlString = request?.url.toString()
                 if (urlString == APP) {
@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
         }
         webView.settings.javaScriptEnabled = true
         webView.addJavascriptInterface(AndroidInterface(), "AndroidInterface")
-        webView.loadUrl(URL)
+        webView.loadUrl(PORTAL_URL)
         checkForUpdate()
     }
 
@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkForUpdate() {
         Thread {
             try {
-                val url = URL("$URL/js/version.json")
+                val url = URL("$PORTAL_URL/js/version.json")
                 val response = url.openConnection().getInputStream().bufferedReader().use { it.readText() }
                 val json = JSONObject(response)
 
